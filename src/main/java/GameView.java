@@ -1,0 +1,698 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Draws and routes input to the menu while mode is 0 and to the game otherwise; paint skips a null
+ * target, but the input handlers do not.
+ */
+public final class GameView extends Canvas
+{
+	public GameView() 
+	{
+		// The menu starts first; mode switches to 1 when a game runs.
+		this.setFullScreenMode(true);
+		mode = 0;
+	}
+	
+	public final void paint(Graphics g)
+	{
+		if (mode == 0 && menu != null)
+		{
+			// Clears to black with a full clip, because the help screen leaves the clip starting
+			// at y 40.
+			g.setColor(0x000000);
+			g.fillRect(0, 0, menu.screenWidth, menu.screenHeight);
+			g.setClip(0, 0, menu.screenWidth, menu.screenHeight);
+			
+			switch (menu.state)
+			{
+				case 0:
+					// logo on a white background
+					g.setColor(0xFFFFFF);
+					g.fillRect(0, 0, menu.screenWidth, menu.screenHeight);
+					g.setClip(0, 0, menu.screenWidth, menu.screenHeight);
+					// Halving centres the logo, e.g. 320x240 puts it at 160,120.
+					g.drawImage(menu.logoImage, menu.screenWidth >> 1, menu.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+					return;
+					
+				case 1:
+					g.drawImage(menu.splashImage, menu.screenWidth >> 1, menu.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+					g.setColor(0xFFFFFF);
+					g.setFont(menu.textFont);
+					return;
+					
+				case 2:
+					// main menu
+					g.setColor(0x460000);
+					g.fillRect(0, 0, menu.screenWidth, menu.screenHeight);
+					g.setFont(menu.menuFont);
+					g.drawImage(menu.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+					
+					if (menu.hasSavedGame)
+					{
+						menu.continueButton.paint(g);
+					}
+					menu.newGameButton.paint(g);
+					menu.optionsButton.paint(g);
+					menu.helpButton.paint(g);
+					menu.aboutButton.paint(g);
+					menu.backButton.paint(g);
+					
+					// redraw the selected button highlighted
+					switch (menu.menuSelection)
+					{
+						case 0:
+							// The button is painted once more in state 1 and then set back to 0,
+							// so the highlight never sticks; a button already pressed is left
+							// alone. Selection 5 (back) and -1 fall to default and get no
+							// highlight.
+							if (menu.hasSavedGame && menu.continueButton.state == 0)
+							{
+								menu.continueButton.state = 1;
+								menu.continueButton.paint(g);
+								menu.continueButton.state = 0;
+							}
+							break;
+						case 1:
+							if (menu.newGameButton.state == 0)
+							{
+								menu.newGameButton.state = 1;
+								menu.newGameButton.paint(g);
+								menu.newGameButton.state = 0;
+							}
+							break;
+						case 2:
+							if (menu.optionsButton.state == 0)
+							{
+								menu.optionsButton.state = 1;
+								menu.optionsButton.paint(g);
+								menu.optionsButton.state = 0;
+							}
+							break;
+						case 3:
+							if (menu.helpButton.state == 0)
+							{
+								menu.helpButton.state = 1;
+								menu.helpButton.paint(g);
+								menu.helpButton.state = 0;
+							}
+							break;
+						case 4:
+							if (menu.aboutButton.state == 0)
+							{
+								menu.aboutButton.state = 1;
+								menu.aboutButton.paint(g);
+								menu.aboutButton.state = 0;
+							}
+							break;
+						default:
+							break;
+					}
+					
+					g.setClip(0, 0, menu.screenWidth, menu.screenHeight);
+					g.setColor(0xD82A2A);
+					g.setFont(menu.textFont);
+					return;
+					
+				case 3:
+					// options
+					g.drawImage(menu.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(menu.titleImages[0], 265, 30, Graphics.TOP | Graphics.HCENTER);
+					menu.soundOnButton.paint(g);
+					menu.soundOffButton.paint(g);
+					menu.vibrateOffButton.paint(g);
+					menu.vibrateOnButton.paint(g);
+					menu.backButton.paint(g);
+					
+					// Unlike the menu highlight, the chosen state stays stored in the buttons.
+					if (menu.soundEnabled)
+					{
+						menu.soundOnButton.state = 1;
+						menu.soundOffButton.state = 0;
+						menu.soundOnButton.paint(g);
+						menu.soundOffButton.paint(g);
+					}
+					else
+					{
+						menu.soundOnButton.state = 0;
+						menu.soundOffButton.state = 1;
+						menu.soundOnButton.paint(g);
+						menu.soundOffButton.paint(g);
+					}
+					
+					if (menu.vibrationEnabled)
+					{
+						menu.vibrateOnButton.state = 1;
+						menu.vibrateOffButton.state = 0;
+						menu.vibrateOnButton.paint(g);
+						menu.vibrateOffButton.paint(g);
+						return;
+					}
+					menu.vibrateOnButton.state = 0;
+					menu.vibrateOffButton.state = 1;
+					menu.vibrateOnButton.paint(g);
+					menu.vibrateOffButton.paint(g);
+					return;
+					
+				case 4:
+					// help text with scroll arrows
+					g.drawImage(menu.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(menu.titleImages[2], 250, 30, Graphics.TOP | Graphics.LEFT);
+					menu.backButton.paint(g);
+					
+					if (menu.scrollY > 0)
+					{
+						// Both arrows come from the same image drawn at y 205; the clip picks its
+						// top 8 rows (205 to 212) as the up arrow.
+						g.setClip(0, 205, menu.screenWidth, 8);
+						g.drawImage(menu.arrowImages[0], 200, 205, Graphics.TOP | Graphics.HCENTER);
+					}
+					// The down arrow shows while scrolling can go further, e.g. textHeight 400 on
+					// a 240 high screen shows it up to scrollY 240.
+					if (menu.scrollY <= menu.textHeight - (menu.screenHeight - 80))
+					{
+						// This clip keeps rows 213 to 221 of the same image, the down arrow.
+						g.setClip(0, 213, menu.screenWidth, 9);
+						g.drawImage(menu.arrowImages[0], 200, 205, Graphics.TOP | Graphics.HCENTER);
+					}
+					
+					g.setColor(0xFFFFFF);
+					// Text scrolled upward is cut off at y 40, under the title.
+					g.setClip(0, 40, menu.screenWidth, menu.screenHeight);
+					g.setFont(TextWriter.font);
+					// The text starts at x 160 and moves up with scrollY; on a 400 wide screen it
+					// wraps at 230 pixels.
+					TextWriter.drawWrapped(menu.helpText, g, 160, 65 - menu.scrollY, menu.screenWidth - 170, 3);
+					return;
+					
+				case 5:
+					// about
+					g.drawImage(menu.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(menu.logoImage, 190, 30, Graphics.TOP | Graphics.LEFT);
+					menu.backButton.paint(g);
+					break;
+					
+				default:
+					break;
+			}
+		}
+		else if (mode == 1 && game != null)
+		{
+			game.paint(g);
+		}
+	}
+	
+	protected final void pointerDragged(int x, int y)
+	{
+		if (mode == 0)
+		{
+			if (menu.state == 2 ||
+				menu.state == 3)
+			{
+				return;
+			}
+			else if (menu.state == 4)
+			{
+				// spareX holds the last y, first set on press, so dragging up by 10 adds 10.
+				menu.spareY += menu.spareX - y;
+			
+				menu.spareX = y;
+				
+				if (menu.spareY > 157)
+				{
+					menu.spareY = 157;
+				}
+				else if (menu.spareY < 0)
+				{
+					menu.spareY = 0;
+				}
+				
+				System.out.println("dragY " + menu.spareY);
+				
+			}
+		}
+		else
+		{
+			// Dragging steers only after a press inside the play area has set both flags.
+			if (!game.touchHeld || !game.tapHandled)
+			{
+				return;
+			}
+			
+			// combo is the x of the press; the boat follows only after 10 pixels of movement, e.g.
+			// pressed at 100 it moves at 110 or 90.
+			if (Math.abs(game.combo - x) >= 10)
+			{
+				// follow the finger once it has moved far enough
+				game.boatX = x;
+			}
+			
+			// Left limit is a sixth of the width on 400 or 320 wide screens and a seventh
+			// otherwise, e.g. 66 for 400 and 34 for 240.
+			if (game.boatX <= game.gameWidth / (game.gameWidth == 400 || game.gameWidth == 320? 6 : 7))
+			{
+				game.boatX = game.gameWidth / (game.gameWidth == 400 || game.gameWidth == 320? 6 : 7);
+			}
+			else if (game.boatX >= game.gameWidth - (game.boatImages[game.boatType].getWidth() >> 1))
+			{
+				game.boatX = game.gameWidth - (game.boatImages[game.boatType].getWidth() >> 1);
+			}
+		}
+	}
+	
+	protected final void pointerPressed(int x, int y)
+	{
+		boolean internal=false;
+		
+		if (mode == 0)
+		{
+			switch (menu.state)
+			{
+				// Buttons are tried in order and the first hit wins; the indices match the
+				// highlight order in paint.
+				case 2:
+					if (menu.hasSavedGame)
+					{
+						internal = menu.continueButton.press(x, y);
+						if(internal)
+							menu.menuSelection = 0;
+					}
+					if (!internal) {
+						internal = menu.newGameButton.press(x, y);
+						if(internal)
+							menu.menuSelection = 1;
+					}
+					if (!internal) {	
+						internal = menu.optionsButton.press(x, y);
+						if(internal)
+							menu.menuSelection = 2;
+					}				
+					if (!internal) {
+						internal = menu.helpButton.press(x, y);
+						if( internal)
+							menu.menuSelection = 3;
+					}
+					if (!internal) {
+						internal = menu.aboutButton.press(x, y);
+						if(internal)
+							menu.menuSelection = 4;
+					}
+					if (!internal)
+					{
+						internal = menu.backButton.press(x, y);
+						if(internal)
+							menu.menuSelection = 5;
+					}
+					break;
+					
+				case 3:
+					internal = menu.soundOffButton.press(x, y);
+					if(internal)
+					{	
+						menu.soundEnabled = false;
+					}
+					else
+					{
+						internal = menu.soundOnButton.press(x, y);
+						if(internal)
+						{
+							menu.soundEnabled = true;
+						}
+					}
+					
+					// Vibrate buttons are tested whether or not a sound button was hit; back is
+					// tried only when neither vibrate button was.
+					internal = menu.vibrateOffButton.press(x, y);
+					if(internal)
+					{
+						menu.vibrationEnabled = false;
+					}
+					else
+					{
+						internal = menu.vibrateOnButton.press(x, y);
+						if(internal)
+							menu.vibrationEnabled = true;
+						else
+						{
+							internal = menu.backButton.press(x, y);
+							if(internal)
+							{
+								menu.menuSelection = 2;
+							}
+						}
+					}
+					break;
+					
+				case 4:
+					// Stores the press y as the starting point for drag scrolling.
+					menu.spareX = y;
+					internal = menu.backButton.press(x, y);
+					if(internal)
+						menu.menuSelection = 2;
+					break;
+					
+				case 5:
+					internal = menu.backButton.press(x, y);
+					if(internal)
+					{
+						menu.menuSelection = 2;
+					}
+			}				
+		}
+		else 
+		{
+			boolean sound=false;
+			if (game.finished)
+			{
+				sound = game.playAgainButton.press(x, y);
+				if(sound)
+					game.menuSelection = 0;
+				else
+				{
+					// The finished screen reuses the menu's back button.
+					sound = game.midlet.menu.backButton.press(x, y);
+					if(sound)
+						game.menuSelection = 1;
+				}
+			}
+			else
+			{
+				sound = game.pauseButton.press(x, y);
+				
+				// ignore if touching menu bar
+				if (FerryGame.isPointInRect(x, y, 0,
+											40, 
+											game.gameWidth,
+											game.gameHeight - 40))
+				{
+					if (!game.tapHandled)
+					{
+						game.combo = x;
+						// velocity is the distance from the boat to the touch.
+						game.velocity = game.combo - game.boatX;
+		
+						if (game.boatX <= game.gameWidth / (game.gameWidth == 400 || game.gameWidth == 320? 6 : 7))
+						{
+							game.boatX = game.gameWidth / (game.gameWidth == 400 || game.gameWidth == 320? 6 : 7);
+						}
+						else if (game.boatX >= game.gameWidth - (game.boatImages[game.boatType].getWidth() >> 1))
+						{
+							game.boatX = game.gameWidth - (game.boatImages[game.boatType].getWidth() >> 1);
+						}
+						
+						game.touchHeld = true;
+						game.tapHandled = true;
+					}
+				}
+			}
+		}
+	}
+	
+	protected final void pointerReleased(int x, int y)
+	{
+		boolean sound = false;
+		if (mode == 0)
+		{
+			switch (menu.state)
+			{
+				case 2:
+					if (menu.hasSavedGame)
+					{
+						sound = menu.continueButton.release(x, y);
+						if(sound)
+							menu.activateItem();
+					}
+									
+					if (!sound) 
+					{
+						sound = menu.newGameButton.release(x, y);
+						if(sound)
+							menu.activateItem();
+					}
+						
+					if (!sound) 
+					{
+						sound = menu.optionsButton.release(x, y);
+						if(sound)
+							menu.activateItem();
+					}
+					
+					if (!sound) 
+					{
+						sound = menu.helpButton.release(x, y);
+						if(sound)
+							menu.activateItem();
+					}
+					
+					if (!sound) 
+					{
+						sound = menu.aboutButton.release(x, y);
+						if(sound)
+							menu.activateItem();
+					}
+					
+					if (!sound)
+					{
+						sound = menu.backButton.release(x, y);
+						if(sound)
+							menu.activateItem();
+					}
+					// Clears the highlight after every release on this screen.
+					menu.menuSelection = -1;
+					break;
+				case 3:
+					sound = menu.soundOffButton.release(x, y);
+					if(sound)
+					{	
+						menu.soundEnabled = false;
+					}
+					else
+					{
+						sound = menu.soundOnButton.release(x, y);
+						if(sound)
+						{
+							menu.soundEnabled = true;
+						}
+					}
+					
+					sound = menu.vibrateOffButton.release(x, y);
+					if(sound)
+					{
+						menu.vibrationEnabled = false;
+					}
+					else
+					{
+						sound = menu.vibrateOnButton.release(x, y);
+						if(sound)
+							menu.vibrationEnabled = true;
+						else
+						{
+							sound = menu.backButton.release(x, y);
+							if(sound) 
+							{
+								// Back acts like the right soft key.
+								menu.handleKey(-7);
+							}
+						}
+					}
+					menu.menuSelection = -1;
+					
+					break;
+				case 4:
+					sound = menu.backButton.release(x, y);
+					if(sound) {
+						menu.handleKey(-7);
+					}
+					menu.menuSelection = -1;
+					break;
+				case 5:
+					sound = menu.backButton.release(x, y);
+					if(sound)
+					{
+						menu.handleKey(-7);
+					}
+					menu.menuSelection = -1;
+					break;
+				default:
+					break;
+			}
+		}
+		else game.handlePointer(x, y);
+	}
+	
+	protected final void keyPressed(int keyCode)
+	{
+		int keyAction=0;
+		boolean done = false;
+		while(!done)
+		{
+			// soft keys are mapped to -6 (left) and -7 (right)
+			if (Math.abs(keyCode) == 6 || Math.abs(keyCode) == 21)
+			{
+				keyAction = -6;
+				done = true;
+				break;
+			}
+			else if (Math.abs(keyCode) == 7 || Math.abs(keyCode) == 22)
+			{
+				keyAction = -7;
+				done = true;
+				break;
+			}
+		
+			// The letters r t y, f g h, v b n map onto keys 1 to 9 in the same 3x3 layout.
+			if (keyCode == KEY_NUM1 ||
+				keyCode == 'r' || keyCode == 'R')
+			{
+				keyAction = KEY_NUM1;
+				done = true;
+				break;
+			}
+			
+			if (keyCode == KEY_NUM2 ||
+				keyCode == 't' || keyCode == 'T')
+			{
+				keyAction = KEY_NUM2;
+				done = true;
+				break;
+			}
+			
+			if (keyCode == KEY_NUM3 ||
+				keyCode == 'y' || keyCode == 'Y')
+			{
+				keyAction = KEY_NUM3;
+				done =true;
+				break;
+			}
+		
+			if (keyCode == KEY_NUM4 ||
+					keyCode == 'f' || keyCode == 'F')
+			{
+				keyAction = KEY_NUM4;
+				done =true;
+				break;
+			}
+			
+			if (keyCode == KEY_NUM5 ||
+					keyCode == 'g' || keyCode == 'G')
+			{
+				keyAction = KEY_NUM5;
+				done =true;
+				break;
+			}
+			
+			if (keyCode == KEY_NUM6 ||
+					keyCode == 'h' || keyCode == 'H')
+			{
+				keyAction = KEY_NUM6;
+				done =true;
+				break;
+			}
+			
+			if (keyCode == KEY_NUM7 ||
+					keyCode == 'v' || keyCode == 'V')
+			{
+				keyAction = KEY_NUM7;
+				done =true;
+				break;
+			}
+			
+			if (keyCode == KEY_NUM8 ||
+					keyCode == 'b' || keyCode == 'B')
+			{
+				keyAction = KEY_NUM8;
+				done =true;
+				break;
+			}
+			
+			if (keyCode == KEY_NUM9 ||
+					keyCode == 'n' || keyCode == 'N')
+			{
+				keyAction = KEY_NUM9;
+				done =true;
+				break;
+			}
+			
+			// Star and pound are ignored and reach neither menu nor game.
+			if (keyCode == KEY_STAR ||
+				keyCode == 'u' || keyCode == 'U')
+			{
+				return;
+			}
+		
+			if (keyCode == KEY_POUND ||
+					keyCode == 'j' || keyCode == 'J')
+			{
+				return;
+			}
+			
+			// translate game actions to number keys and check again
+			switch (getGameAction(keyCode))
+			{
+				case UP:
+					keyCode = KEY_NUM2;
+					break;
+				case FIRE:
+					keyCode = KEY_NUM5;
+					break;
+				case LEFT:
+					keyCode = KEY_NUM4;
+					break;
+				case RIGHT:
+					keyCode = KEY_NUM6;
+					break;
+				case DOWN:
+					keyCode = KEY_NUM8;
+					break;
+				default:
+					done = true;
+					break;
+			}
+		}
+		
+		if (mode == 0)
+		{
+			menu.handleKey(keyAction);
+		}
+		else
+		{
+			game.handleKey(keyAction);
+		}
+	}
+	
+	protected final void keyReleased(int keyCode)
+	{
+		if (mode != 0)
+		{
+			// Any key release stops steering.
+			game.steer = 0;
+		}
+	}
+	
+	protected final void showNotify()
+	{
+		
+		if (mode == 1)
+		{
+			game.resume();
+		}
+	}
+	
+	protected final void hideNotify()
+	{
+		if (mode == 1)
+		{
+			// Pauses through the midlet whenever the canvas is hidden during play.
+			game.midlet.setPaused(true);
+		}
+	}
+	
+	/**
+	 * Both must be set before input arrives in their mode.
+	 */
+	MainMenu menu;
+	FerryGame game;
+	
+	// 0 = menu, 1 = game
+	byte mode;
+}
