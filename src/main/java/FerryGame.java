@@ -297,7 +297,7 @@ public final class FerryGame implements Listener, Runnable {
                 if (drops[j].active) {
                     if (drops[j].kind == 4) {
                         if (drops[j].y > waterY) {
-                            graphics.drawImage(manRippleImages[drops[j].frame % 13], drops[j].x + (parachuteImages[0][0].getWidth() >> 1), waterY, 3);
+                            graphics.drawImage(manRippleImages[drops[j].frame % manRippleImages.length], drops[j].x + (parachuteImages[0][0].getWidth() >> 1), waterY, 3);
                         }
                         if (!drops[j].splashing) {
                             // The clip runs from y 20 to the water line, so the part of a box
@@ -308,7 +308,7 @@ public final class FerryGame implements Listener, Runnable {
                         }
                     } else if (!drops[j].splashing && drops[j].frame < 29) {
                         if (drops[j].y > waterY) {
-                            graphics.drawImage(manRippleImages[drops[j].frame % 13], drops[j].x + (parachuteImages[0][0].getWidth() >> 1), waterY, 3);
+                            graphics.drawImage(manRippleImages[drops[j].frame % manRippleImages.length], drops[j].x + (parachuteImages[0][0].getWidth() >> 1), waterY, 3);
                         }
                         // Same idea for parachutists, with the top edge taken from the pause
                         // button height.
@@ -348,6 +348,7 @@ public final class FerryGame implements Listener, Runnable {
                             && hazardY + hazardImages[hazardIndex].getHeight() > boatTop
                             && hazardY < boatTop + boatImages[boatType].getHeight();
                     if (touched) {
+                        vibrate();
                         capacity = (byte) (hazardIndex == 1 ? 1 : 5);
                         boatType = (byte) (hazardIndex == 1 ? 0 : 2);
                         if (carriedCount > capacity) {
@@ -398,6 +399,13 @@ public final class FerryGame implements Listener, Runnable {
             drawNumber(numberImages[1], score, graphics, x + width, y, 23);
             playAgainButton.paint(graphics);
             midlet.menu.backButton.paint(graphics);
+            // The option chosen by keys is painted pressed, as in the main menu.
+            Button2 chosen = menuSelection == 0 ? playAgainButton : menuSelection == 1 ? midlet.menu.backButton : null;
+            if (chosen != null && chosen.state == 0) {
+                chosen.state = 1;
+                chosen.paint(graphics);
+                chosen.state = 0;
+            }
         }
     }
 
@@ -442,7 +450,7 @@ public final class FerryGame implements Listener, Runnable {
             case 6:
             case 56: // 8
                 if (finished) {
-                    menuSelection = 1 - menuSelection;
+                    menuSelection = menuSelection == 0 ? 1 : 0;
                     return;
                 }
                 break;
@@ -450,7 +458,7 @@ public final class FerryGame implements Listener, Runnable {
             case 1:
             case 50: // 2
                 if (finished) {
-                    menuSelection = 1 - menuSelection;
+                    menuSelection = menuSelection == 0 ? 1 : 0;
                     return;
                 }
                 break;
@@ -682,13 +690,15 @@ public final class FerryGame implements Listener, Runnable {
                 tick &= 0x3FF;
             }
             // These checks run even while paused. Game over halts the simulation, and after 31
-            // more frames finished enables end-screen input; menuSelection -1 matches neither
-            // option.
+            // more frames finished enables end-screen input; until then menuSelection is -1,
+            // which matches neither option.
             if (health <= 0) {
                 gameOver = true;
                 paused = true;
                 ++animFrame;
-                menuSelection = -1;
+                if (!finished) {
+                    menuSelection = -1;
+                }
                 if (animFrame > 30) {
                     finished = true;
                 }

@@ -32,21 +32,21 @@ public final class GameView extends Canvas
 					g.fillRect(0, 0, menu.screenWidth, menu.screenHeight);
 					g.setClip(0, 0, menu.screenWidth, menu.screenHeight);
 					// Halving centres the logo, e.g. 320x240 puts it at 160,120.
-					g.drawImage(menu.logoImage, menu.screenWidth >> 1, menu.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(menu.titleImage, menu.screenWidth >> 1, menu.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 					return;
 					
 				case 1:
 					g.drawImage(menu.splashImage, menu.screenWidth >> 1, menu.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 					g.setColor(0xFFFFFF);
-					g.setFont(menu.textFont);
+					g.setFont(menu.mediumFont);
 					return;
 					
 				case 2:
 					// main menu
 					g.setColor(0x460000);
 					g.fillRect(0, 0, menu.screenWidth, menu.screenHeight);
-					g.setFont(menu.menuFont);
-					g.drawImage(menu.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+					g.setFont(menu.smallFont);
+					g.drawImage(menu.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 					
 					if (menu.hasSavedGame)
 					{
@@ -59,7 +59,7 @@ public final class GameView extends Canvas
 					menu.backButton.paint(g);
 					
 					// redraw the selected button highlighted
-					switch (menu.menuSelection)
+					switch (menu.timer)
 					{
 						case 0:
 							// The button is painted once more in state 1 and then set back to 0,
@@ -111,12 +111,12 @@ public final class GameView extends Canvas
 					
 					g.setClip(0, 0, menu.screenWidth, menu.screenHeight);
 					g.setColor(0xD82A2A);
-					g.setFont(menu.textFont);
+					g.setFont(menu.mediumFont);
 					return;
 					
 				case 3:
 					// options
-					g.drawImage(menu.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(menu.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 					g.drawImage(menu.titleImages[0], 265, 30, Graphics.TOP | Graphics.HCENTER);
 					menu.soundOnButton.paint(g);
 					menu.soundOffButton.paint(g);
@@ -156,11 +156,11 @@ public final class GameView extends Canvas
 					
 				case 4:
 					// help text with scroll arrows
-					g.drawImage(menu.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(menu.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 					g.drawImage(menu.titleImages[2], 250, 30, Graphics.TOP | Graphics.LEFT);
 					menu.backButton.paint(g);
 					
-					if (menu.scrollY > 0)
+					if (menu.helpScroll > 0)
 					{
 						// Both arrows come from the same image drawn at y 205; the clip picks its
 						// top 8 rows (205 to 212) as the up arrow.
@@ -169,7 +169,7 @@ public final class GameView extends Canvas
 					}
 					// The down arrow shows while scrolling can go further, e.g. textHeight 400 on
 					// a 240 high screen shows it up to scrollY 240.
-					if (menu.scrollY <= menu.textHeight - (menu.screenHeight - 80))
+					if (menu.helpScroll <= menu.helpTextLength - (menu.screenHeight - 80))
 					{
 						// This clip keeps rows 213 to 221 of the same image, the down arrow.
 						g.setClip(0, 213, menu.screenWidth, 9);
@@ -179,16 +179,16 @@ public final class GameView extends Canvas
 					g.setColor(0xFFFFFF);
 					// Text scrolled upward is cut off at y 40, under the title.
 					g.setClip(0, 40, menu.screenWidth, menu.screenHeight);
-					g.setFont(TextWriter.font);
+					g.setFont(TextUtil.smallFont);
 					// The text starts at x 160 and moves up with scrollY; on a 400 wide screen it
 					// wraps at 230 pixels.
-					TextWriter.drawWrapped(menu.helpText, g, 160, 65 - menu.scrollY, menu.screenWidth - 170, 3);
+					TextUtil.drawWrapped(menu.helpText, g, 160, 65 - menu.helpScroll, menu.screenWidth - 170, 3);
 					return;
 					
 				case 5:
 					// about
-					g.drawImage(menu.background, 0, 0, Graphics.TOP | Graphics.LEFT);
-					g.drawImage(menu.logoImage, 190, 30, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(menu.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(menu.titleImage, 190, 30, Graphics.TOP | Graphics.LEFT);
 					menu.backButton.paint(g);
 					break;
 					
@@ -214,20 +214,20 @@ public final class GameView extends Canvas
 			else if (menu.state == 4)
 			{
 				// spareX holds the last y, first set on press, so dragging up by 10 adds 10.
-				menu.spareY += menu.spareX - y;
+				menu.helpScroll += menu.spareX - y;
 			
 				menu.spareX = y;
 				
-				if (menu.spareY > 157)
+				if (menu.helpScroll > 157)
 				{
-					menu.spareY = 157;
+					menu.helpScroll = 157;
 				}
-				else if (menu.spareY < 0)
+				else if (menu.helpScroll < 0)
 				{
-					menu.spareY = 0;
+					menu.helpScroll = 0;
 				}
 				
-				System.out.println("dragY " + menu.spareY);
+				System.out.println("dragY " + menu.helpScroll);
 				
 			}
 		}
@@ -273,47 +273,47 @@ public final class GameView extends Canvas
 				case 2:
 					if (menu.hasSavedGame)
 					{
-						internal = menu.continueButton.press(x, y);
+						internal = menu.continueButton.onPress(x, y);
 						if(internal)
-							menu.menuSelection = 0;
+							menu.timer = 0;
 					}
 					if (!internal) {
-						internal = menu.newGameButton.press(x, y);
+						internal = menu.newGameButton.onPress(x, y);
 						if(internal)
-							menu.menuSelection = 1;
+							menu.timer = 1;
 					}
 					if (!internal) {	
-						internal = menu.optionsButton.press(x, y);
+						internal = menu.optionsButton.onPress(x, y);
 						if(internal)
-							menu.menuSelection = 2;
+							menu.timer = 2;
 					}				
 					if (!internal) {
-						internal = menu.helpButton.press(x, y);
+						internal = menu.helpButton.onPress(x, y);
 						if( internal)
-							menu.menuSelection = 3;
+							menu.timer = 3;
 					}
 					if (!internal) {
-						internal = menu.aboutButton.press(x, y);
+						internal = menu.aboutButton.onPress(x, y);
 						if(internal)
-							menu.menuSelection = 4;
+							menu.timer = 4;
 					}
 					if (!internal)
 					{
-						internal = menu.backButton.press(x, y);
+						internal = menu.backButton.onPress(x, y);
 						if(internal)
-							menu.menuSelection = 5;
+							menu.timer = 5;
 					}
 					break;
 					
 				case 3:
-					internal = menu.soundOffButton.press(x, y);
+					internal = menu.soundOffButton.onPress(x, y);
 					if(internal)
 					{	
 						menu.soundEnabled = false;
 					}
 					else
 					{
-						internal = menu.soundOnButton.press(x, y);
+						internal = menu.soundOnButton.onPress(x, y);
 						if(internal)
 						{
 							menu.soundEnabled = true;
@@ -322,22 +322,22 @@ public final class GameView extends Canvas
 					
 					// Vibrate buttons are tested whether or not a sound button was hit; back is
 					// tried only when neither vibrate button was.
-					internal = menu.vibrateOffButton.press(x, y);
+					internal = menu.vibrateOffButton.onPress(x, y);
 					if(internal)
 					{
 						menu.vibrationEnabled = false;
 					}
 					else
 					{
-						internal = menu.vibrateOnButton.press(x, y);
+						internal = menu.vibrateOnButton.onPress(x, y);
 						if(internal)
 							menu.vibrationEnabled = true;
 						else
 						{
-							internal = menu.backButton.press(x, y);
+							internal = menu.backButton.onPress(x, y);
 							if(internal)
 							{
-								menu.menuSelection = 2;
+								menu.timer = 2;
 							}
 						}
 					}
@@ -346,16 +346,16 @@ public final class GameView extends Canvas
 				case 4:
 					// Stores the press y as the starting point for drag scrolling.
 					menu.spareX = y;
-					internal = menu.backButton.press(x, y);
+					internal = menu.backButton.onPress(x, y);
 					if(internal)
-						menu.menuSelection = 2;
+						menu.timer = 2;
 					break;
 					
 				case 5:
-					internal = menu.backButton.press(x, y);
+					internal = menu.backButton.onPress(x, y);
 					if(internal)
 					{
-						menu.menuSelection = 2;
+						menu.timer = 2;
 					}
 			}				
 		}
@@ -364,20 +364,20 @@ public final class GameView extends Canvas
 			boolean sound=false;
 			if (game.finished)
 			{
-				sound = game.playAgainButton.press(x, y);
+				sound = game.playAgainButton.onPress(x, y);
 				if(sound)
 					game.menuSelection = 0;
 				else
 				{
 					// The finished screen reuses the menu's back button.
-					sound = game.midlet.menu.backButton.press(x, y);
+					sound = game.midlet.menu.backButton.onPress(x, y);
 					if(sound)
 						game.menuSelection = 1;
 				}
 			}
 			else
 			{
-				sound = game.pauseButton.press(x, y);
+				sound = game.pauseButton.onPress(x, y);
 				
 				// ignore if touching menu bar
 				if (FerryGame.isPointInRect(x, y, 0,
@@ -418,76 +418,76 @@ public final class GameView extends Canvas
 				case 2:
 					if (menu.hasSavedGame)
 					{
-						sound = menu.continueButton.release(x, y);
+						sound = menu.continueButton.onRelease(x, y);
 						if(sound)
 							menu.activateItem();
 					}
 									
 					if (!sound) 
 					{
-						sound = menu.newGameButton.release(x, y);
+						sound = menu.newGameButton.onRelease(x, y);
 						if(sound)
 							menu.activateItem();
 					}
 						
 					if (!sound) 
 					{
-						sound = menu.optionsButton.release(x, y);
+						sound = menu.optionsButton.onRelease(x, y);
 						if(sound)
 							menu.activateItem();
 					}
 					
 					if (!sound) 
 					{
-						sound = menu.helpButton.release(x, y);
+						sound = menu.helpButton.onRelease(x, y);
 						if(sound)
 							menu.activateItem();
 					}
 					
 					if (!sound) 
 					{
-						sound = menu.aboutButton.release(x, y);
+						sound = menu.aboutButton.onRelease(x, y);
 						if(sound)
 							menu.activateItem();
 					}
 					
 					if (!sound)
 					{
-						sound = menu.backButton.release(x, y);
+						sound = menu.backButton.onRelease(x, y);
 						if(sound)
 							menu.activateItem();
 					}
 					// Clears the highlight after every release on this screen.
-					menu.menuSelection = -1;
+					menu.timer = -1;
 					break;
 				case 3:
-					sound = menu.soundOffButton.release(x, y);
+					sound = menu.soundOffButton.onRelease(x, y);
 					if(sound)
 					{	
 						menu.soundEnabled = false;
 					}
 					else
 					{
-						sound = menu.soundOnButton.release(x, y);
+						sound = menu.soundOnButton.onRelease(x, y);
 						if(sound)
 						{
 							menu.soundEnabled = true;
 						}
 					}
 					
-					sound = menu.vibrateOffButton.release(x, y);
+					sound = menu.vibrateOffButton.onRelease(x, y);
 					if(sound)
 					{
 						menu.vibrationEnabled = false;
 					}
 					else
 					{
-						sound = menu.vibrateOnButton.release(x, y);
+						sound = menu.vibrateOnButton.onRelease(x, y);
 						if(sound)
 							menu.vibrationEnabled = true;
 						else
 						{
-							sound = menu.backButton.release(x, y);
+							sound = menu.backButton.onRelease(x, y);
 							if(sound) 
 							{
 								// Back acts like the right soft key.
@@ -495,23 +495,23 @@ public final class GameView extends Canvas
 							}
 						}
 					}
-					menu.menuSelection = -1;
+					menu.timer = -1;
 					
 					break;
 				case 4:
-					sound = menu.backButton.release(x, y);
+					sound = menu.backButton.onRelease(x, y);
 					if(sound) {
 						menu.handleKey(-7);
 					}
-					menu.menuSelection = -1;
+					menu.timer = -1;
 					break;
 				case 5:
-					sound = menu.backButton.release(x, y);
+					sound = menu.backButton.onRelease(x, y);
 					if(sound)
 					{
 						menu.handleKey(-7);
 					}
-					menu.menuSelection = -1;
+					menu.timer = -1;
 					break;
 				default:
 					break;

@@ -131,7 +131,7 @@ public final class MainMenu implements Runnable {
                     timer ++;
                     // The game is created on tick 4 of the intro show. After 21 ticks the menu
                     // opens with timer -1, so no item is selected. The first down press then
-                    // selects item 0.
+                    // selects the first item shown.
                     if(timer == 4) {
                         openMenu();
                     }
@@ -205,7 +205,7 @@ public final class MainMenu implements Runnable {
         case (byte)STATE_MENU_INTRO_SHOW: {
             timer = 0;
             titleImage = null;
-            MainMenu menu = midlet.mainMenu;
+            MainMenu menu = midlet.menu;
             try {
                 menu.recordStore = RecordStore.openRecordStore("Settings", true);
 
@@ -329,24 +329,20 @@ public final class MainMenu implements Runnable {
 			return;
 		}
         // The intro show can only be skipped after tick 5, once the game has been created on tick
-        // 4. The skip selects item 0.
+        // 4. The skip selects the first item shown.
         if (state == STATE_MENU_INTRO_SHOW && timer > 5) {
             setState((byte)STATE_MENU);
-            timer = 0;
+            timer = (byte) (6 - itemCount);
             return;
         }
 
         switch (keyCode) {
-            // The right soft key returns to the menu from any sub-screen. Leaving options writes
-            // midlet.settingsData to record 1 of the "SETTING" store, and failures are ignored.
+            // The right soft key returns to the menu from any sub-screen. Leaving options saves
+            // the choices to record 1 of "Settings", where setState reads them at start.
             case -7:    // right soft key
                 if (state != STATE_MENU) {
                     if (state == STATE_OPTIONS) {
-                        try {
-                            midlet.settingsStore = RecordStore.openRecordStore("SETTING", true);
-                            midlet.settingsStore.setRecord(1, midlet.settingsData, 0, midlet.settingsData.length);
-                        } catch (Exception re) {
-                        }
+                        saveSettings();
                     }
                     setState((byte) MainMenu.STATE_MENU);
                 }
@@ -370,9 +366,9 @@ public final class MainMenu implements Runnable {
             case Canvas.DOWN:
             case Canvas.KEY_NUM8:
                 if (state == STATE_MENU) {
-                    // Selection wraps around: with 5 items, down from 4 gives 0. The up case adds
-                    // itemCount so that up from 0 gives 4, not -1.
-                    timer = (byte) ((timer + 1) % itemCount);
+                    // The items shown are 6 - itemCount .. 5 (Continue, 0, only with a saved game).
+                    // Selection wraps around, and down from none (-1) gives the first item.
+                    timer = (byte) (timer >= 5 ? 6 - itemCount : Math.max(timer + 1, 6 - itemCount));
                 }
                 else if(state == STATE_OPTIONS) {
                 }
@@ -387,7 +383,7 @@ public final class MainMenu implements Runnable {
             case Canvas.UP:
             case Canvas.KEY_NUM2:
                 if (state == STATE_MENU) {
-                    timer = (byte) ((timer -1 + itemCount) % itemCount);
+                    timer = (byte) (timer <= 6 - itemCount ? 5 : timer - 1);
                 }
                 else if(state == STATE_OPTIONS) {
                 }
@@ -409,7 +405,7 @@ public final class MainMenu implements Runnable {
         byte item =  timer;
         switch (item) {
             case 0: {   //continue
-                midlet.game.continueGame();
+                midlet.game.resume();
 				midlet.canvas.mode = 1;    // switch the canvas to the game
                 break;
             }
