@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -38,7 +40,8 @@ final class Phone {
         key('0');
         waitFor(() -> midlet.menu.state == MainMenu.STATE_MENU_INTRO_SHOW && midlet.menu.timer > 5);
         key('0');
-        waitFor(() -> midlet.menu.state == MainMenu.STATE_MENU);
+        // setState sets the state first and lays out the buttons after; the skip then selects.
+        waitFor(() -> midlet.menu.state == MainMenu.STATE_MENU && midlet.menu.timer == 1);
         return this;
     }
 
@@ -77,9 +80,11 @@ final class Phone {
         release(x, y);
     }
 
-    /** The host queues input; this gives its event thread time to hand it on. */
-    private static void settle() throws InterruptedException {
-        Thread.sleep(60);
+    /** The host queues input; a call queued behind it runs once the canvas has handled it. */
+    private void settle() throws InterruptedException {
+        CountDownLatch handled = new CountDownLatch(1);
+        display.getDisplay().callSerially(handled::countDown);
+        handled.await(2, TimeUnit.SECONDS);
     }
 
     /** Paints the canvas into an image and returns the colour at x, y. */
