@@ -6,7 +6,7 @@ package com.nokia.mid.ui;
  */
 public class DeviceControl {
 
-    public static void startVibra(int freq, long duration) {
-        System.out.println("DeviceControl.startVibra(" + freq + ", " + duration + ")");
+    public static void startVibra(int strength, long duration) {
+        System.out.println("DeviceControl.startVibra(" + strength + ", " + duration + ")");
     }
 }
