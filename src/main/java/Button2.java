@@ -90,9 +90,9 @@ public final class Button2 {
               hit = sprite.collidesWith(images[1], posX, posY, true);
           }
       } else {
-          // The comparisons are strict, so edges miss. With posX 10 and width 40, only x from 11
-          // to 49 hits.
-          hit = ((x > posX) && (x < posX + width) && (y > posY) && (y < posY +
+          // The button covers width pixels from posX: with posX 10 and width 40, x from 10 to 49
+          // hits.
+          hit = ((x >= posX) && (x < posX + width) && (y >= posY) && (y < posY +
               height));
       }
 

@@ -263,7 +263,7 @@ public final class FerryGame implements Listener, Runnable {
         }
     }
 
-    public void paint(Graphics graphics) {
+    public synchronized void paint(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.translate(offsetX, offsetY);
@@ -334,11 +334,10 @@ public final class FerryGame implements Listener, Runnable {
                     graphics.drawImage(woodBox, boatX - ((boatImages[boatType].getWidth() >> 1) - 10) + j * (sittingImages[0].getWidth() + 2 + (carriedCount < 4 ? 6 : 0)), waterY - 3, 36);
                 }
             }
-            // The hazard timer and hazard fall also advance in run(), so each repaint moves them
-            // further; their pace depends on the repaint rate as well as on the game loop.
-            ++boatTimer;
+            // The hazard timer and hazard fall advance in run() alone; here a hazard that has
+            // reached the water is checked against the drawn boat. paint and run's step hold the
+            // game's lock, so neither changes the hazard, health or cargo under the other.
             if (hazardIndex != -1) {
-                hazardY += 1 + hazardIndex;
                 if (hazardY >= waterY) {
                     // overlap between the widened hazard rectangle and the boat rectangle
                     int boatLeft = boatX - (boatImages[boatType].getWidth() >> 1);
@@ -476,7 +475,7 @@ public final class FerryGame implements Listener, Runnable {
         // when none exists, so a restart reuses the running loop.
         while (thread == current) {
             lastFrameTime = System.currentTimeMillis();
-            if (!paused) {
+            if (!paused) synchronized (this) {
                 ++tick;
                 // Momentum: the boat moves 1 + velocity/7 px per frame and velocity drops by the
                 // same amount, so a velocity of 5 carries it 5 px over 5 frames.
@@ -603,11 +602,11 @@ public final class FerryGame implements Listener, Runnable {
                     // Spawns at x 100..316 in 24 px steps, just above the view. The loop stops
                     // after the first free slot, so at most one drop spawns per interval.
                     int spawnX = 100 + (Math.abs(random.nextInt()) % 10) * 24;
-                    // The drop kind comes from row level % 10 of dropTable and a column that
-                    // cycles through seven entries. The column advances even when all 15 slots are
-                    // busy and nothing spawns.
-                    byte type = dropTable[level % 10][dropIndex];
-                    dropIndex = (dropIndex + 1) % dropTable[level % 10].length;
+                    // The drop kind comes from row level of dropTable, its last row from level 10
+                    // on, and a column that cycles through seven entries. The column advances
+                    // even when all 15 slots are busy and nothing spawns.
+                    byte type = dropTable[Math.min(level, dropTable.length - 1)][dropIndex];
+                    dropIndex = (dropIndex + 1) % dropTable[Math.min(level, dropTable.length - 1)].length;
                     for (int i = 0; i < drops.length; ++i) {
                         if (!drops[i].active) {
                             drops[i].frame = 0;

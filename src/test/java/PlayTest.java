@@ -59,16 +59,14 @@ public class PlayTest {
         return drop;
     }
 
-    /** Drops hazard 1 onto the boat's hull while it carries three; paint moves it the last step. */
+    /** Drops hazard 1 onto the boat's hull while it carries three, and lets the game land it. */
     private void hazardOnBoat() throws Exception {
-        game.paused = true;
         Phone.set(game, "carriedTypes", new byte[] {0, 0, 0, -1, -1});
         Phone.set(game, "carriedCount", 3);
         Phone.set(game, "hazardX", game.boatX + 20);
         Phone.set(game, "hazardY", get("waterY") - 1);
         Phone.set(game, "hazardIndex", (byte) 1);
-        phone.pixel(0, 0);
-        assertEquals(-1, get("hazardIndex"));
+        Phone.waitFor(() -> get("hazardIndex") == -1);
     }
 
     @Test
@@ -126,7 +124,13 @@ public class PlayTest {
     }
 
     @Test
-    public void hazardChangesTheBoatAndVibrates() throws Exception {
+    public void hazardFallsOnceAFrameThenChangesTheBoatAndVibrates() throws Exception {
+        Phone.set(game, "hazardX", 380);
+        Phone.set(game, "hazardY", 0);
+        Phone.set(game, "hazardIndex", (byte) 0);
+        int tick = get("tick");
+        Thread.sleep(500);
+        assertEquals("a pixel a game frame, however often it is painted", get("tick") - tick, get("hazardY"), 2);
         hazardOnBoat();
         assertEquals(1, get("capacity"));
         assertEquals(0, game.boatType);
