@@ -126,7 +126,7 @@ public final class Button2 {
 	  if (images != null) {
 		  // state is used directly as an index, so it must stay 0 or 1.
 		  if (images[state] != null) {
-			  g.drawImage(images[state], posX, posY, g.TOP | g.LEFT);
+			  g.drawImage(images[state], posX, posY, Graphics.TOP | Graphics.LEFT);
 		  }
 	  } else {
 			  if (colors[state] != -1) {
@@ -134,7 +134,7 @@ public final class Button2 {
 				  g.fillRect(posX, posY, width, height);
 			  }
 			  g.setColor(0);
-			  g.drawString(label, 0, 0, g.TOP | g.LEFT);
+			  g.drawString(label, 0, 0, Graphics.TOP | Graphics.LEFT);
 			  }
 	  }
 }

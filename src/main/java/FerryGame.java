@@ -3,6 +3,7 @@ import com.nokia.mid.ui.DeviceControl;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -220,8 +221,8 @@ public final class FerryGame implements Listener, Runnable {
                 return;
             }
             if (sounds[index] != null) {
-                // 400 is Player.STARTED, so a sound that is still playing is not restarted.
-                if (sounds[index].getState() == 400) {
+                // A sound that is still playing is not restarted.
+                if (sounds[index].getState() == Player.STARTED) {
                     return;
                 }
                 // Index 3 loops indefinitely and every other sound plays once. An existing player
@@ -241,7 +242,7 @@ public final class FerryGame implements Listener, Runnable {
                 stream = getClass().getResourceAsStream("/plop.wav");
             }
             sounds[index] = Manager.createPlayer(stream, "audio/x-wav");
-            if (sounds[index].getState() == 400) {
+            if (sounds[index].getState() == Player.STARTED) {
                 return;
             }
             sounds[index].realize();
@@ -268,7 +269,7 @@ public final class FerryGame implements Listener, Runnable {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.translate(offsetX, offsetY);
         graphics.setClip(0, 0, gameWidth, gameHeight);
-        graphics.drawImage(background, 0, 0, 20);
+        graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         int width, x, y;
         int digitCount = 0, number = score;
         // Digits are 9 px wide. The x passed is the right edge, which centres the number in the 72
@@ -286,52 +287,52 @@ public final class FerryGame implements Listener, Runnable {
         drawNumber(numberImages[0], health, graphics, digitCount + 333, 7, 9);
         if (!gameOver && !finished) {
             pauseButton.paint(graphics);
-            graphics.drawImage(rippleImages[rippleFrame], boatX, waterY, 17);
-            graphics.drawImage(landImage, 0, gameHeight, 36);
+            graphics.drawImage(rippleImages[rippleFrame], boatX, waterY, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(landImage, 0, gameHeight, Graphics.BOTTOM | Graphics.LEFT);
             for (byte j = 0; j < swimmers.length; ++j) {
                 if (swimmers[j].active) {
-                    graphics.drawImage(walkImages[swimmers[j].type][swimmers[j].frame], swimmers[j].x, swimmers[j].y, 36);
+                    graphics.drawImage(walkImages[swimmers[j].type][swimmers[j].frame], swimmers[j].x, swimmers[j].y, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
             for (byte j = 0; j < drops.length; ++j) {
                 if (drops[j].active) {
                     if (drops[j].kind == 4) {
                         if (drops[j].y > waterY) {
-                            graphics.drawImage(manRippleImages[drops[j].frame % manRippleImages.length], drops[j].x + (parachuteImages[0][0].getWidth() >> 1), waterY, 3);
+                            graphics.drawImage(manRippleImages[drops[j].frame % manRippleImages.length], drops[j].x + (parachuteImages[0][0].getWidth() >> 1), waterY, Graphics.VCENTER | Graphics.HCENTER);
                         }
                         if (!drops[j].splashing) {
                             // The clip runs from y 20 to the water line, so the part of a box
                             // below the water is hidden.
                             graphics.setClip(0, 20, screenWidth, screenHeight - 20 - (screenHeight - waterY));
-                            graphics.drawImage(sittingImages[2], drops[j].x + (sittingImages[2].getWidth() - 5), drops[j].y, 36);
+                            graphics.drawImage(sittingImages[2], drops[j].x + (sittingImages[2].getWidth() - 5), drops[j].y, Graphics.BOTTOM | Graphics.LEFT);
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                         }
                     } else if (!drops[j].splashing && drops[j].frame < 29) {
                         if (drops[j].y > waterY) {
-                            graphics.drawImage(manRippleImages[drops[j].frame % manRippleImages.length], drops[j].x + (parachuteImages[0][0].getWidth() >> 1), waterY, 3);
+                            graphics.drawImage(manRippleImages[drops[j].frame % manRippleImages.length], drops[j].x + (parachuteImages[0][0].getWidth() >> 1), waterY, Graphics.VCENTER | Graphics.HCENTER);
                         }
                         // Same idea for parachutists, with the top edge taken from the pause
                         // button height.
                         graphics.setClip(0, pauseButton.height - 20, screenWidth, screenHeight - (pauseButton.height - 20) - (screenHeight - waterY));
-                        graphics.drawImage(parachuteImages[drops[j].kind][drops[j].frame], drops[j].x, drops[j].y, 36);
+                        graphics.drawImage(parachuteImages[drops[j].kind][drops[j].frame], drops[j].x, drops[j].y, Graphics.BOTTOM | Graphics.LEFT);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                     }
                 }
             }
-            // Anchor 3 centres the boat on boatX and waterY, so boatX is the hull centre.
-            graphics.drawImage(boatImages[boatType], boatX, waterY, 3);
+            // The boat is centred on boatX and waterY, so boatX is the hull centre.
+            graphics.drawImage(boatImages[boatType], boatX, waterY, Graphics.VCENTER | Graphics.HCENTER);
             for (byte j = 0; j < carriedCount; ++j) {
                 if (carriedTypes[j] < 2) {
                     // The fixed 400x240 field always takes the +5 band. Seats start 15 px in from
                     // the hull's left edge, 21 px for a single passenger and 5 px from four on,
                     // spaced by the sitting width plus 2.
                     graphics.setClip(0, waterY - (10 + sittingImages[carriedTypes[j]].getHeight()), screenWidth, (gameWidth != 400 && gameHeight != 240) ? sittingImages[carriedTypes[j]].getHeight() : sittingImages[carriedTypes[j]].getHeight() + 5);
-                    graphics.drawImage(sittingImages[carriedTypes[j]], boatX - (boatImages[boatType].getWidth() >> 1) + (carriedCount < 4 ? 15 : 5) + (carriedCount < 2 ? 6 : 0) + j * (sittingImages[0].getWidth() + 2), waterY, 36);
+                    graphics.drawImage(sittingImages[carriedTypes[j]], boatX - (boatImages[boatType].getWidth() >> 1) + (carriedCount < 4 ? 15 : 5) + (carriedCount < 2 ? 6 : 0) + j * (sittingImages[0].getWidth() + 2), waterY, Graphics.BOTTOM | Graphics.LEFT);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                 } else {
                     graphics.setClip(0, waterY - (5 + sittingImages[carriedTypes[j]].getHeight()), screenWidth, 10 + sittingImages[carriedTypes[j]].getHeight());
                     // This clip stays in place and is reset to the full screen after the loop.
-                    graphics.drawImage(woodBox, boatX - ((boatImages[boatType].getWidth() >> 1) - 10) + j * (sittingImages[0].getWidth() + 2 + (carriedCount < 4 ? 6 : 0)), waterY - 3, 36);
+                    graphics.drawImage(woodBox, boatX - ((boatImages[boatType].getWidth() >> 1) - 10) + j * (sittingImages[0].getWidth() + 2 + (carriedCount < 4 ? 6 : 0)), waterY - 3, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
             // The hazard timer and hazard fall advance in run() alone; here a hazard that has
@@ -363,7 +364,7 @@ public final class FerryGame implements Listener, Runnable {
                 nextBoatTime = 700 + (Math.abs(random.nextInt()) % 250);
                 // On the 400-wide field this gives x 90..420 in 22 px steps. Positions that push
                 // the image past the right edge are pulled back by its width plus 0..99 px.
-                hazardX = gameWidth / (gameWidth == 400 || gameWidth == 400 ? 5 : 6) + 10 + ((Math.abs(random.nextInt()) % 16) * 22);
+                hazardX = gameWidth / (gameWidth == 400 ? 5 : 6) + 10 + ((Math.abs(random.nextInt()) % 16) * 22);
                 if (hazardX >= gameWidth - hazardImages[hazardIndex].getWidth()) {
                     hazardX = gameWidth - (hazardImages[hazardIndex].getWidth() + (Math.abs(random.nextInt()) % 100));
                 }
@@ -372,20 +373,20 @@ public final class FerryGame implements Listener, Runnable {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             if (hazardIndex != -1) {
                 graphics.setClip(0, pauseButton.height - 10, screenWidth, screenHeight - (pauseButton.height + 10));
-                graphics.drawImage(hazardImages[hazardIndex], hazardX, hazardY, 36);
+                graphics.drawImage(hazardImages[hazardIndex], hazardX, hazardY, Graphics.BOTTOM | Graphics.LEFT);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
             if (levelCompleted) {
-                graphics.setFont(Font.getFont(0, 1, 16));
+                graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
                 // Fades the banner from 0x0169B0 at animFrame 0 to 0xD0F1FF at 50 while it slides
                 // down a pixel per frame; at frame 25 the colour is 104, 173, 215.
                 graphics.setColor((((animFrame * 208 + (50 - animFrame) * 1) / 50) << 16) | (((animFrame * 241 + (50 - animFrame) * 105) / 50) << 8) | ((animFrame * 255 + (50 - animFrame) * 176) / 50));
-                graphics.drawString("LEVEL " + level + " COMPLETED", gameWidth / 2, gameHeight / 2 - 60 + animFrame, 17);
+                graphics.drawString("LEVEL " + level + " COMPLETED", gameWidth / 2, gameHeight / 2 - 60 + animFrame, Graphics.TOP | Graphics.HCENTER);
             }
         }
         if (gameOver) {
-            graphics.drawImage(canvas.menu.menuBackground, 0, 0, 20);
-            graphics.drawImage(messageBox, 150, 30, 20);
+            graphics.drawImage(canvas.menu.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(messageBox, 150, 30, Graphics.TOP | Graphics.LEFT);
             width = 0;
             number = score;
             do {
@@ -425,7 +426,7 @@ public final class FerryGame implements Listener, Runnable {
             // Select and 5 act only on the end screen: selection 0 restarts and 1 returns to the
             // menu.
             case -5: // SK
-            case 53: // 5
+            case Canvas.KEY_NUM5:
                 if (finished) {
                     if (menuSelection == 1) {
                         midlet.showMenu(false);
@@ -436,26 +437,26 @@ public final class FerryGame implements Listener, Runnable {
                 canvas.repaint();
                 return;
             case -4: // Right
-            case 54: // 6
+            case Canvas.KEY_NUM6:
                 steer = -4;
                 return;
             case -3: // Left
-            case 52: // 4
+            case Canvas.KEY_NUM4:
                 steer = -3;
                 return;
-            // Canvas game actions DOWN (6) and UP (1) are accepted alongside key codes; on the end
+            // Canvas game actions DOWN and UP are accepted alongside key codes; on the end
             // screen both just toggle the selection.
             case -2: // Bottom
-            case 6:
-            case 56: // 8
+            case Canvas.DOWN:
+            case Canvas.KEY_NUM8:
                 if (finished) {
                     menuSelection = menuSelection == 0 ? 1 : 0;
                     return;
                 }
                 break;
             case -1: // Top
-            case 1:
-            case 50: // 2
+            case Canvas.UP:
+            case Canvas.KEY_NUM2:
                 if (finished) {
                     menuSelection = menuSelection == 0 ? 1 : 0;
                     return;
@@ -793,7 +794,7 @@ public final class FerryGame implements Listener, Runnable {
                 x -= spacing;
             }
             graphics.setClip(x, 0, spacing, gameHeight);
-            graphics.drawImage(image, x - (digit * spacing), y, 20);
+            graphics.drawImage(image, x - (digit * spacing), y, Graphics.TOP | Graphics.LEFT);
         } while ((number /= 10) != 0);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
