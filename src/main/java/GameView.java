@@ -26,7 +26,7 @@ public final class GameView extends Canvas
 			
 			switch (menu.state)
 			{
-				case 0:
+				case MainMenu.STATE_MENU_INTRO:
 					// logo on a white background
 					g.setColor(0xFFFFFF);
 					g.fillRect(0, 0, menu.screenWidth, menu.screenHeight);
@@ -35,13 +35,13 @@ public final class GameView extends Canvas
 					g.drawImage(menu.titleImage, menu.screenWidth >> 1, menu.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 					return;
 					
-				case 1:
+				case MainMenu.STATE_MENU_INTRO_SHOW:
 					g.drawImage(menu.splashImage, menu.screenWidth >> 1, menu.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 					g.setColor(0xFFFFFF);
 					g.setFont(menu.mediumFont);
 					return;
 					
-				case 2:
+				case MainMenu.STATE_MENU:
 					// main menu
 					g.setColor(0x460000);
 					g.fillRect(0, 0, menu.screenWidth, menu.screenHeight);
@@ -114,7 +114,7 @@ public final class GameView extends Canvas
 					g.setFont(menu.mediumFont);
 					return;
 					
-				case 3:
+				case MainMenu.STATE_OPTIONS:
 					// options
 					g.drawImage(menu.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 					g.drawImage(menu.titleImages[0], 265, 30, Graphics.TOP | Graphics.HCENTER);
@@ -154,7 +154,7 @@ public final class GameView extends Canvas
 					menu.vibrateOffButton.paint(g);
 					return;
 					
-				case 4:
+				case MainMenu.STATE_HELP:
 					// help text with scroll arrows
 					g.drawImage(menu.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 					g.drawImage(menu.titleImages[2], 250, 30, Graphics.TOP | Graphics.LEFT);
@@ -185,7 +185,7 @@ public final class GameView extends Canvas
 					TextUtil.drawWrapped(menu.helpText, g, 160, 65 - menu.helpScroll, menu.screenWidth - 170, 3);
 					return;
 					
-				case 5:
+				case MainMenu.STATE_ABOUT:
 					// about
 					g.drawImage(menu.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 					g.drawImage(menu.titleImage, 190, 30, Graphics.TOP | Graphics.LEFT);
@@ -206,12 +206,12 @@ public final class GameView extends Canvas
 	{
 		if (mode == 0)
 		{
-			if (menu.state == 2 ||
-				menu.state == 3)
+			if (menu.state == MainMenu.STATE_MENU ||
+				menu.state == MainMenu.STATE_OPTIONS)
 			{
 				return;
 			}
-			else if (menu.state == 4)
+			else if (menu.state == MainMenu.STATE_HELP)
 			{
 				// spareX holds the last y, first set on press, so dragging up by 10 adds 10.
 				menu.helpScroll += menu.spareX - y;
@@ -270,7 +270,7 @@ public final class GameView extends Canvas
 			{
 				// Buttons are tried in order and the first hit wins; the indices match the
 				// highlight order in paint.
-				case 2:
+				case MainMenu.STATE_MENU:
 					if (menu.hasSavedGame)
 					{
 						internal = menu.continueButton.onPress(x, y);
@@ -305,7 +305,7 @@ public final class GameView extends Canvas
 					}
 					break;
 					
-				case 3:
+				case MainMenu.STATE_OPTIONS:
 					internal = menu.soundOffButton.onPress(x, y);
 					if(internal)
 					{	
@@ -343,7 +343,7 @@ public final class GameView extends Canvas
 					}
 					break;
 					
-				case 4:
+				case MainMenu.STATE_HELP:
 					// Stores the press y as the starting point for drag scrolling.
 					menu.spareX = y;
 					internal = menu.backButton.onPress(x, y);
@@ -351,7 +351,7 @@ public final class GameView extends Canvas
 						menu.timer = 2;
 					break;
 					
-				case 5:
+				case MainMenu.STATE_ABOUT:
 					internal = menu.backButton.onPress(x, y);
 					if(internal)
 					{
@@ -415,7 +415,7 @@ public final class GameView extends Canvas
 		{
 			switch (menu.state)
 			{
-				case 2:
+				case MainMenu.STATE_MENU:
 					if (menu.hasSavedGame)
 					{
 						sound = menu.continueButton.onRelease(x, y);
@@ -460,7 +460,7 @@ public final class GameView extends Canvas
 					// Clears the highlight after every release on this screen.
 					menu.timer = -1;
 					break;
-				case 3:
+				case MainMenu.STATE_OPTIONS:
 					sound = menu.soundOffButton.onRelease(x, y);
 					if(sound)
 					{	
@@ -498,14 +498,14 @@ public final class GameView extends Canvas
 					menu.timer = -1;
 					
 					break;
-				case 4:
+				case MainMenu.STATE_HELP:
 					sound = menu.backButton.onRelease(x, y);
 					if(sound) {
 						menu.handleKey(-7);
 					}
 					menu.timer = -1;
 					break;
-				case 5:
+				case MainMenu.STATE_ABOUT:
 					sound = menu.backButton.onRelease(x, y);
 					if(sound)
 					{
