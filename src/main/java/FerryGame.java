@@ -43,7 +43,7 @@ public final class FerryGame implements Listener, Runnable {
     private Swimmer[] swimmers;
     int boatX;
     private int waterY;
-    int combo = 0;
+    int pressX = 0;
     private int health;
     private byte animFrame;
     private Image[][] parachuteImages;
@@ -176,7 +176,7 @@ public final class FerryGame implements Listener, Runnable {
         tapHandled = false;
         boatX = 200;
         waterY = gameHeight - 25;
-        combo = 0;
+        pressX = 0;
         health = 50;
         delivering = false;
         tick = 49;

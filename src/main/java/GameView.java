@@ -239,9 +239,9 @@ public final class GameView extends Canvas
 				return;
 			}
 			
-			// combo is the x of the press; the boat follows only after 10 pixels of movement, e.g.
+			// The boat follows only after 10 pixels of movement from pressX, e.g.
 			// pressed at 100 it moves at 110 or 90.
-			if (Math.abs(game.combo - x) >= 10)
+			if (Math.abs(game.pressX - x) >= 10)
 			{
 				// follow the finger once it has moved far enough
 				game.boatX = x;
@@ -387,9 +387,9 @@ public final class GameView extends Canvas
 				{
 					if (!game.tapHandled)
 					{
-						game.combo = x;
+						game.pressX = x;
 						// velocity is the distance from the boat to the touch.
-						game.velocity = game.combo - game.boatX;
+						game.velocity = game.pressX - game.boatX;
 		
 						if (game.boatX <= game.gameWidth / (game.gameWidth == 400 || game.gameWidth == 320? 6 : 7))
 						{
