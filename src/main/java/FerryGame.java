@@ -30,7 +30,7 @@ public final class FerryGame implements Listener, Runnable {
     private boolean gameOver = false;
     boolean touchHeld = false;
     private int level;
-    private int boatTimer, nextBoatTime;
+    private int hazardTimer, nextHazardTime;
     private boolean keyHeld = false;
     boolean finished = false;
     private Image messageBox;
@@ -191,11 +191,11 @@ public final class FerryGame implements Listener, Runnable {
         for (int i = 0; i < swimmers.length; ++i) {
             swimmers[i].active = false;
         }
-        boatTimer = 1;
+        hazardTimer = 1;
         hazardIndex = -1;
-        // The next hazard comes after 700 to 949 boatTimer steps. The exact equality test works
-        // because boatTimer only rises by one and is reset only when a hazard spawns.
-        nextBoatTime = 700 + (Math.abs(random.nextInt()) % 250);
+        // The next hazard comes after 700 to 949 hazardTimer steps. The exact equality test works
+        // because hazardTimer only rises by one and is reset only when a hazard spawns.
+        nextHazardTime = 700 + (Math.abs(random.nextInt()) % 250);
         animFrame = 0;
         capacity = 3;
         boatType = 1;
@@ -358,10 +358,10 @@ public final class FerryGame implements Listener, Runnable {
                     }
                     hazardIndex = -1;
                 }
-            } else if (boatTimer == nextBoatTime) {
-                boatTimer = 0;
+            } else if (hazardTimer == nextHazardTime) {
+                hazardTimer = 0;
                 hazardIndex = (byte) (Math.abs(random.nextInt()) % 2);
-                nextBoatTime = 700 + (Math.abs(random.nextInt()) % 250);
+                nextHazardTime = 700 + (Math.abs(random.nextInt()) % 250);
                 // On the 400-wide field this gives x 90..420 in 22 px steps. Positions that push
                 // the image past the right edge are pulled back by its width plus 0..99 px.
                 hazardX = gameWidth / (gameWidth == 400 ? 5 : 6) + 10 + ((Math.abs(random.nextInt()) % 16) * 22);
@@ -569,7 +569,7 @@ public final class FerryGame implements Listener, Runnable {
                         }
                     }
                 }
-                ++boatTimer;
+                ++hazardTimer;
                 if (hazardIndex != -1) {
                     hazardY += 1 + hazardIndex;
                     if (hazardY > waterY) {
@@ -591,10 +591,10 @@ public final class FerryGame implements Listener, Runnable {
                         }
                         hazardIndex = -1;
                     }
-                } else if (boatTimer == nextBoatTime) {
-                    boatTimer = 0;
+                } else if (hazardTimer == nextHazardTime) {
+                    hazardTimer = 0;
                     hazardIndex = (byte) (Math.abs(random.nextInt()) % 2);
-                    nextBoatTime = 700 + (Math.abs(random.nextInt()) % 250);
+                    nextHazardTime = 700 + (Math.abs(random.nextInt()) % 250);
                     hazardX = 100 + (Math.abs(random.nextInt()) % 10) * 20;
                     hazardY = 0;
                 }
