@@ -76,7 +76,7 @@ public final class FerryGame implements Listener, Runnable {
         {2, 0, 3, 1, 3, 2, 4},
         {2, 3, 1, 2, 3, 2, 4}
     };
-    private int dropIndex, dropInterval, dropsSpawned, levelGoal;
+    private int dropIndex, dropInterval, peopleDelivered, levelGoal;
     Button2 playAgainButton, pauseButton;
     boolean tapHandled = false;
     private Player sounds[];
@@ -209,7 +209,7 @@ public final class FerryGame implements Listener, Runnable {
         paused = false;
         startTime = System.currentTimeMillis();
         rippleFrame = 0;
-        dropsSpawned = 1;
+        peopleDelivered = 1;
     }
 
     private void playSound(int index) {
@@ -657,10 +657,10 @@ public final class FerryGame implements Listener, Runnable {
                                 swimmers[i].type = carriedTypes[typeIndex];
                                 score += (carriedTypes[typeIndex] == 0) ? 30 : 60;
                                 ++typeIndex;
-                                // dropsSpawned counts delivered people, not spawned drops. It
-                                // drives both the speed-up below and the level goal check.
-                                ++dropsSpawned;
-                                if ((dropsSpawned % 5) == 0) {
+                                // peopleDelivered drives both the speed-up below and the level
+                                // goal check.
+                                ++peopleDelivered;
+                                if ((peopleDelivered % 5) == 0) {
                                     // Every fifth delivery makes spawns one tick more frequent,
                                     // until configureLevel sets the interval again on the next
                                     // level.
@@ -708,8 +708,8 @@ public final class FerryGame implements Listener, Runnable {
                 if (animFrame > 50) {
                     levelCompleted = false;
                 }
-            } else if (dropsSpawned > levelGoal) {
-                dropsSpawned = 0;
+            } else if (peopleDelivered > levelGoal) {
+                peopleDelivered = 0;
                 ++level;
                 configureLevel();
                 levelCompleted = true;

@@ -160,7 +160,7 @@ public class PlayTest {
     @Test
     public void levelGoalShowsTheBannerAndDropsComeFaster() throws Exception {
         assertEquals(80, get("dropInterval"));
-        Phone.set(game, "dropsSpawned", get("levelGoal") + 1);
+        Phone.set(game, "peopleDelivered", get("levelGoal") + 1);
         Phone.waitFor(() -> get("level") == 1);
         assertTrue((Boolean) Phone.get(game, "levelCompleted"));
         assertEquals(75, get("dropInterval"));
