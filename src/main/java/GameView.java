@@ -213,10 +213,10 @@ public final class GameView extends Canvas
 			}
 			else if (menu.state == MainMenu.STATE_HELP)
 			{
-				// spareX holds the last y, first set on press, so dragging up by 10 adds 10.
-				menu.helpScroll += menu.spareX - y;
+				// lastDragY is first set on press, so dragging up by 10 adds 10.
+				menu.helpScroll += menu.lastDragY - y;
 			
-				menu.spareX = y;
+				menu.lastDragY = y;
 				
 				if (menu.helpScroll > 157)
 				{
@@ -345,7 +345,7 @@ public final class GameView extends Canvas
 					
 				case MainMenu.STATE_HELP:
 					// Stores the press y as the starting point for drag scrolling.
-					menu.spareX = y;
+					menu.lastDragY = y;
 					internal = menu.backButton.onPress(x, y);
 					if(internal)
 						menu.timer = 2;

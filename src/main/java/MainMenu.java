@@ -57,7 +57,7 @@ public final class MainMenu implements Runnable {
 
     private RecordStore recordStore;
     private boolean initialized = false;
-    int spareX, spareY;
+    int lastDragY, spareY;
 
     public MainMenu(MPMidlet midlet, GameView canvas, boolean continueStatus) {
 
