@@ -101,7 +101,7 @@ public final class MainMenu implements Runnable {
      * The same game object is given to both the midlet and the canvas, so both refer to one
      * instance.
      */
-    private synchronized void openMenu() {
+    private synchronized void createGame() {
         midlet.game = new FerryGame(midlet, canvas);
         canvas.game = midlet.game;
     }
@@ -133,7 +133,7 @@ public final class MainMenu implements Runnable {
                     // opens with timer -1, so no item is selected. The first down press then
                     // selects the first item shown.
                     if(timer == 4) {
-                        openMenu();
+                        createGame();
                     }
                     else if (timer > 20) {
                         setState((byte) STATE_MENU);
