@@ -34,7 +34,7 @@ public final class TextUtil {
         int start = 0;
         int end = 0;
         int newEnd = 0;
-        int space = 0;
+        int newline = 0;
         int width = 0;
         int height = 0;
         Font currentFont = g.getFont();
@@ -49,13 +49,13 @@ public final class TextUtil {
                 if ((end = text.indexOf(' ', newEnd)) == -1) {
                     end = text.length();
                 }
-                space = text.substring(start, end).indexOf('\n');
-                int spaces = text.substring(start, end).indexOf(' ');
+                newline = text.substring(start, end).indexOf('\n');
+                int space = text.substring(start, end).indexOf(' ');
 
                 // A newline inside the candidate ends the line there. If even that is too wide,
                 // the line falls back to the last end that fitted.
-                if (space != -1) {
-                    end = start + space;
+                if (newline != -1) {
+                    end = start + newline;
                     width = currentFont.substringWidth(text, start, end - start);
                      if (width > wrapAt) {
                         end = prevEnd;
@@ -66,7 +66,7 @@ public final class TextUtil {
                     if (width > wrapAt) {
                         // The word has no space to break at. i stops at the first prefix at least
                         // wrapAt wide, so i - 1 characters are drawn, all narrower than wrapAt.
-                        if (spaces == -1) {
+                        if (space == -1) {
                             int i = 1;
                             while (currentFont.substringWidth(text, start, i) <
                                    wrapAt) {
@@ -111,7 +111,7 @@ public final class TextUtil {
         int start = 0;
         int end = 0;
         int newEnd = 0;
-        int space = 0;
+        int newline = 0;
         int width = 0;
         int height = 0;
         while (text != null && text.length() > 0 && start < text.length()) {
@@ -121,11 +121,11 @@ public final class TextUtil {
                 if ((end = text.indexOf(' ', newEnd)) == -1) {
                     end = text.length();
                 }
-                space = text.substring(start, end).indexOf('\n');
-                int spaces = text.substring(start, end).indexOf(' ');
+                newline = text.substring(start, end).indexOf('\n');
+                int space = text.substring(start, end).indexOf(' ');
 
-                if (space != -1) {
-                    end = start + space;
+                if (newline != -1) {
+                    end = start + newline;
                     width = font.substringWidth(text, start, end - start);
                     if (width > wrapAt) {
                         end = prevEnd;
@@ -134,7 +134,7 @@ public final class TextUtil {
                 } else {
                     width = font.substringWidth(text, start, end - start);
                     if (width > wrapAt) {
-                        if (spaces == -1) {
+                        if (space == -1) {
                             int i = 1;
                             while (font.substringWidth(text, start, i) < wrapAt) {
                                 ++i;
