@@ -320,7 +320,7 @@ public final class GameView extends Canvas
 						}
 					}
 					
-					// Vibrate buttons are tested whether or not a sound button was hit; back is
+					// Vibrate buttons are tested whether or not a hit button was hit; back is
 					// tried only when neither vibrate button was.
 					internal = menu.vibrateOffButton.onPress(x, y);
 					if(internal)
@@ -361,23 +361,23 @@ public final class GameView extends Canvas
 		}
 		else 
 		{
-			boolean sound=false;
+			boolean hit=false;
 			if (game.finished)
 			{
-				sound = game.playAgainButton.onPress(x, y);
-				if(sound)
+				hit = game.playAgainButton.onPress(x, y);
+				if(hit)
 					game.menuSelection = 0;
 				else
 				{
 					// The finished screen reuses the menu's back button.
-					sound = game.midlet.menu.backButton.onPress(x, y);
-					if(sound)
+					hit = game.midlet.menu.backButton.onPress(x, y);
+					if(hit)
 						game.menuSelection = 1;
 				}
 			}
 			else
 			{
-				sound = game.pauseButton.onPress(x, y);
+				hit = game.pauseButton.onPress(x, y);
 				
 				// ignore if touching menu bar
 				if (FerryGame.isPointInRect(x, y, 0,
@@ -410,7 +410,7 @@ public final class GameView extends Canvas
 	
 	protected final void pointerReleased(int x, int y)
 	{
-		boolean sound = false;
+		boolean released = false;
 		if (mode == 0)
 		{
 			switch (menu.state)
@@ -418,77 +418,77 @@ public final class GameView extends Canvas
 				case MainMenu.STATE_MENU:
 					if (menu.hasSavedGame)
 					{
-						sound = menu.continueButton.onRelease(x, y);
-						if(sound)
+						released = menu.continueButton.onRelease(x, y);
+						if(released)
 							menu.activateItem();
 					}
 									
-					if (!sound) 
+					if (!released) 
 					{
-						sound = menu.newGameButton.onRelease(x, y);
-						if(sound)
+						released = menu.newGameButton.onRelease(x, y);
+						if(released)
 							menu.activateItem();
 					}
 						
-					if (!sound) 
+					if (!released) 
 					{
-						sound = menu.optionsButton.onRelease(x, y);
-						if(sound)
+						released = menu.optionsButton.onRelease(x, y);
+						if(released)
 							menu.activateItem();
 					}
 					
-					if (!sound) 
+					if (!released) 
 					{
-						sound = menu.helpButton.onRelease(x, y);
-						if(sound)
+						released = menu.helpButton.onRelease(x, y);
+						if(released)
 							menu.activateItem();
 					}
 					
-					if (!sound) 
+					if (!released) 
 					{
-						sound = menu.aboutButton.onRelease(x, y);
-						if(sound)
+						released = menu.aboutButton.onRelease(x, y);
+						if(released)
 							menu.activateItem();
 					}
 					
-					if (!sound)
+					if (!released)
 					{
-						sound = menu.backButton.onRelease(x, y);
-						if(sound)
+						released = menu.backButton.onRelease(x, y);
+						if(released)
 							menu.activateItem();
 					}
 					// Clears the highlight after every release on this screen.
 					menu.timer = -1;
 					break;
 				case MainMenu.STATE_OPTIONS:
-					sound = menu.soundOffButton.onRelease(x, y);
-					if(sound)
+					released = menu.soundOffButton.onRelease(x, y);
+					if(released)
 					{	
 						menu.soundEnabled = false;
 					}
 					else
 					{
-						sound = menu.soundOnButton.onRelease(x, y);
-						if(sound)
+						released = menu.soundOnButton.onRelease(x, y);
+						if(released)
 						{
 							menu.soundEnabled = true;
 						}
 					}
 					
-					sound = menu.vibrateOffButton.onRelease(x, y);
-					if(sound)
+					released = menu.vibrateOffButton.onRelease(x, y);
+					if(released)
 					{
 						menu.vibrationEnabled = false;
 					}
 					else
 					{
-						sound = menu.vibrateOnButton.onRelease(x, y);
-						if(sound)
+						released = menu.vibrateOnButton.onRelease(x, y);
+						if(released)
 							menu.vibrationEnabled = true;
 						else
 						{
-							sound = menu.backButton.onRelease(x, y);
-							if(sound) 
+							released = menu.backButton.onRelease(x, y);
+							if(released) 
 							{
 								// Back acts like the right soft key.
 								menu.handleKey(-7);
@@ -499,15 +499,15 @@ public final class GameView extends Canvas
 					
 					break;
 				case MainMenu.STATE_HELP:
-					sound = menu.backButton.onRelease(x, y);
-					if(sound) {
+					released = menu.backButton.onRelease(x, y);
+					if(released) {
 						menu.handleKey(-7);
 					}
 					menu.timer = -1;
 					break;
 				case MainMenu.STATE_ABOUT:
-					sound = menu.backButton.onRelease(x, y);
-					if(sound)
+					released = menu.backButton.onRelease(x, y);
+					if(released)
 					{
 						menu.handleKey(-7);
 					}
