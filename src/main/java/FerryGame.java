@@ -519,8 +519,7 @@ public final class FerryGame implements Listener, Runnable {
                 }
                 for (int i = 0; i < 10; ++i) {
                     if (swimmers[i].active) {
-                        int frameCount = 4;
-                        swimmers[i].frame = (swimmers[i].frame + 1) % frameCount;
+                        swimmers[i].frame = (swimmers[i].frame + 1) % walkFrameCount;
                         // Walkers move left 3 or 4 px per frame and free their slot past x -50.
                         swimmers[i].x -= (3 + System.currentTimeMillis() % 2);
                         if (swimmers[i].x < -50) {
@@ -753,21 +752,18 @@ public final class FerryGame implements Listener, Runnable {
         touchHeld = false;
         keyHeld = false;
         if (finished) {
-            boolean hit = playAgainButton.onRelease(x, y);
-            if (hit) {
+            if (playAgainButton.onRelease(x, y)) {
                 menuSelection = 0;
                 startGame();
                 return;
             }
-            hit = midlet.menu.backButton.onRelease(x, y);
-            if (hit) {
+            if (midlet.menu.backButton.onRelease(x, y)) {
                 midlet.showMenu(false);
             }
             return;
         }
         tapHandled = false;
-        boolean pausePressed = pauseButton.onRelease(x, y);
-        if (pausePressed) {
+        if (pauseButton.onRelease(x, y)) {
             handleKey(-7);
         }
     }

@@ -202,7 +202,7 @@ public final class MainMenu implements Runnable {
 
         // Settings are loaded here. When the store is empty, defaults of true and true are
         // written, so later reads find record 1.
-        case (byte)STATE_MENU_INTRO_SHOW: {
+        case STATE_MENU_INTRO_SHOW: {
             timer = 0;
             titleImage = null;
             MainMenu menu = midlet.menu;
@@ -402,8 +402,7 @@ public final class MainMenu implements Runnable {
      * values do nothing.
      */
     public final void activateItem() {
-        byte item =  timer;
-        switch (item) {
+        switch (timer) {
             case 0: {   //continue
                 midlet.game.resume();
 				midlet.canvas.mode = 1;    // switch the canvas to the game
