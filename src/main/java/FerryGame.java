@@ -605,8 +605,9 @@ public final class FerryGame implements Listener, Runnable {
                     // The drop kind comes from row level of dropTable, its last row from level 10
                     // on, and a column that cycles through seven entries. The column advances
                     // even when all 15 slots are busy and nothing spawns.
-                    byte type = dropTable[Math.min(level, dropTable.length - 1)][dropIndex];
-                    dropIndex = (dropIndex + 1) % dropTable[Math.min(level, dropTable.length - 1)].length;
+                    byte[] row = dropTable[Math.min(level, dropTable.length - 1)];
+                    byte type = row[dropIndex];
+                    dropIndex = (dropIndex + 1) % row.length;
                     for (int i = 0; i < drops.length; ++i) {
                         if (!drops[i].active) {
                             drops[i].frame = 0;
